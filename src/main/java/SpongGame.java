@@ -167,8 +167,8 @@ public class SpongGame
     pad.score = 0;
     startMatch();
     lasttick = System.currentTimeMillis();
-    new Thread(this).start();
     isRunning = true;
+    new Thread(this).start();
 
   }
 

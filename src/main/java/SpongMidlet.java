@@ -55,6 +55,7 @@ public class SpongMidlet extends MIDlet{
 
 	//---------------------------------------------------------------------------
 	public SpongMidlet() {
+		music=SpongUtil.loadSound("/music.mid",getClass());
 	}
 
 	//---------------------------------------------------------------------------

@@ -106,7 +106,7 @@ class SpongUtil {
 		
 		// The type is chosen by a substring anywhere in the name. Other names give null without
 		// opening anything.
-		if (resloc.indexOf(".wav")!=-1)  mime="audio/X-wav";
+		if (resloc.indexOf(".wav")!=-1)  mime="audio/x-wav";
 		else if (resloc.indexOf(".mid")!=-1) mime="audio/midi";
 		else return null;
 		try {
