@@ -394,6 +394,8 @@ public class SpongGame
           MSG_LOOSE;
       command_a = CMD_PLAY;
       command_b = CMD_MENU;
+      // The message stays until a key; a count left from the last score would resume play.
+      messageTime = 0;
       isPaused = true;
     }
     else {

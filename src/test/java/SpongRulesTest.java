@@ -180,8 +180,10 @@ public class SpongRulesTest {
     assertEquals(SpongGame.SERVE_TIMER, game.serveTimer);
     assertFalse(game.ballFree);
     assertFalse((Boolean) Phone.field(game, "isPaused"));
+    // The match point comes while the score message is still counting down.
     game.markScore();
     assertEquals(SpongGame.SCORE_MATCH, a.score);
+    assertEquals(0, game.messageTime);
     assertEquals(SpongGame.MSG_LOOSE, game.message);
     assertEquals(SpongGame.CMD_PLAY, game.command_a);
     assertEquals(SpongGame.CMD_MENU, game.command_b);
