@@ -67,7 +67,7 @@ class Phone {
     }
   }
 
-  /** From the main menu: Play, the level that is focused, FIRE; returns the running game. */
+  /** From the main menu: FIRE on Play, then on the level button; returns the running game. */
   SpongGame startGame() {
     action(Canvas.FIRE);
     waitFor("level page", () -> page() == SpongMidlet.ID_LEVELMENU);
