@@ -162,6 +162,18 @@ public class SpongJobsTest {
     assertEquals(1, game.players[SpongGame.PLAYER_A].score);
     assertEquals(0, game.players[SpongGame.PLAYER_B].score);
     assertFalse(game.ballFree);
+    // MicroEmulator closes an effect on the sound thread when it ends, and its player list is not
+    // synchronized: let the effects end before shutdown closes them too.
+    sleep(300);
+  }
+
+  static void sleep(long ms) {
+    try {
+      Thread.sleep(ms);
+    }
+    catch (InterruptedException e) {
+      throw new RuntimeException(e);
+    }
   }
 
   void aim(SpongGame game, float pos) {
