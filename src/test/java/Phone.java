@@ -67,13 +67,24 @@ class Phone {
     }
   }
 
-  /** From the main menu: FIRE on Play, then on the level button; returns the running game. */
-  SpongGame startGame() {
+  /** From the main menu: FIRE on Play opens the level page, with the level button focused. */
+  void openLevels() {
     action(Canvas.FIRE);
-    waitFor("level page", () -> page() == SpongMidlet.ID_LEVELMENU);
+    waitFor("level page", () -> page() == SpongMidlet.ID_LEVELMENU
+        && focus() == SpongMidlet.ID_LEVEL);
+  }
+
+  /** From the level page: FIRE on the level button; returns the running game. */
+  SpongGame fireLevel() {
     action(Canvas.FIRE);
     waitFor("game screen", () -> game() != null);
     return game();
+  }
+
+  /** From the main menu: FIRE on Play, then on the level button; returns the running game. */
+  SpongGame startGame() {
+    openLevels();
+    return fireLevel();
   }
 
   static void waitFor(String what, BooleanSupplier condition) {
@@ -82,12 +93,16 @@ class Phone {
       if (System.currentTimeMillis() > end) {
         fail("timed out waiting for " + what);
       }
-      try {
-        Thread.sleep(10);
-      }
-      catch (InterruptedException e) {
-        throw new RuntimeException(e);
-      }
+      sleep(10);
+    }
+  }
+
+  static void sleep(long ms) {
+    try {
+      Thread.sleep(ms);
+    }
+    catch (InterruptedException e) {
+      throw new RuntimeException(e);
     }
   }
 

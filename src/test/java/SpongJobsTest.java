@@ -96,9 +96,7 @@ public class SpongJobsTest {
 
   @Test
   public void levelSelectCentresTheChosenShot() {
-    phone.action(FIRE);
-    waitFor("level page", () -> phone.page() == SpongMidlet.ID_LEVELMENU
-        && phone.focus() == SpongMidlet.ID_LEVEL);
+    phone.openLevels();
     phone.action(RIGHT, RIGHT, RIGHT, RIGHT, LEFT);
     waitFor("level 2", () -> phone.midlet.cfgLevel == 2);
     SpongMenu menu = phone.menu();
@@ -115,11 +113,10 @@ public class SpongJobsTest {
   @Test
   public void levelButtonStartsTheGameOnThatLevel() {
     SpongMenu menu = phone.menu();
-    phone.action(FIRE);
-    waitFor("level page", () -> phone.page() == SpongMidlet.ID_LEVELMENU);
+    phone.openLevels();
     phone.action(RIGHT);
     waitFor("level 1", () -> phone.midlet.cfgLevel == 1);
-    final SpongGame game = phone.startGame();
+    final SpongGame game = phone.fireLevel();
     assertEquals(SpongMap.level_walls[1].length - 4, game.map.wallNodesCount);
     assertFalse((Boolean) Phone.field(menu, "isRunning"));
     for (int i = 0; i < SpongGame.SND_MAX; i++) {
@@ -164,16 +161,7 @@ public class SpongJobsTest {
     assertFalse(game.ballFree);
     // MicroEmulator closes an effect on the sound thread when it ends, and its player list is not
     // synchronized: let the effects end before shutdown closes them too.
-    sleep(300);
-  }
-
-  static void sleep(long ms) {
-    try {
-      Thread.sleep(ms);
-    }
-    catch (InterruptedException e) {
-      throw new RuntimeException(e);
-    }
+    Phone.sleep(300);
   }
 
   void aim(SpongGame game, float pos) {
