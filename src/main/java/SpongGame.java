@@ -259,8 +259,10 @@ public class SpongGame
             keyCode == -22) {
       // Quitting needs confirmation. Cancelling through pause(false) resumes play even when quit
       // was asked from the pause screen.
-      if (message == MSG_NONE || message == MSG_PAUSED) {
+      if (message == MSG_NONE || message == MSG_PLAY || message == MSG_PAUSED) {
         message = MSG_QUIT;
+        // The start message's count would otherwise end the question and resume play.
+        messageTime = 0;
         command_a = CMD_YES;
         command_b = CMD_NO;
         isPaused = true;

@@ -37,6 +37,7 @@ class SpongMap
 		{ 1.0f, 1.0f }, 
 		{ 1.0f, 1.0f }, 
 		{ 1.0f, 1.0f }, 
+		{ 1.0f, 1.0f }, 
 	};
 	// marker entries {1,1}, {-1,-1}, {2,2}, {-2,-2} delimit the two player sides
 	static final float[][][] level_walls =
@@ -288,7 +289,7 @@ class SpongMap
 		// instead of the flat normal.
 		if (pos <= wallNodes[i].pos + CORNER_BOGUS)
 			return new Vec2(wallNodes[i].bnx, wallNodes[i].bny);
-		else if (pos >= wallNodes[j].pos - CORNER_BOGUS)
+		else if (pos >= wallNodes[i].pos + wallNodes[i].size - CORNER_BOGUS)
 			return new Vec2(wallNodes[j].bnx, wallNodes[j].bny);
 		else
 			return new Vec2(wallNodes[i].nx, wallNodes[i].ny);

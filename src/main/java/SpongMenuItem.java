@@ -144,8 +144,8 @@ class SpongMenuItem {
 		}
 		if (sprite!=null) {
 			sprite.setPosition(x1+x,y1+y);
-			i=sprite.getWidth(); // avoid painting out-of-visibility sprites
-			if (x>w||x+i<0) return;
+			i=sprite.getWidth(); // avoid painting out-of-visibility sprites (the clip is the page)
+			if (x>g.getClipWidth()||x+i<0) return;
 
 			// A button uses frame when normal and frame+1 when focused. A multibutton uses two
 			// frames per value, so frame 2, value 1, focused gives frame 5.

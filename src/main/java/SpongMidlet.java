@@ -60,6 +60,8 @@ public class SpongMidlet extends MIDlet{
 
 	//---------------------------------------------------------------------------
 	public void startApp() {
+		// On a resume after pauseApp the current menu or game goes on as it was.
+		if (spongMenu!=null||spongGame!=null) return;
 		menuCreate();
 		menuOpenMain();
 

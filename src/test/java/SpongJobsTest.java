@@ -5,11 +5,14 @@ import static javax.microedition.lcdui.Canvas.RIGHT;
 import static javax.microedition.lcdui.Canvas.UP;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
 import javax.microedition.lcdui.Canvas;
+import javax.microedition.lcdui.Image;
 import javax.microedition.media.Player;
 
 import org.junit.After;
@@ -106,6 +109,15 @@ public class SpongJobsTest {
     }
     final SpongMenuItem chosen = menu.getItem(3);
     waitFor("shot in place", () -> chosen.x == chosen.tx);
+    // A shot sliding in, past its own width but inside the page, is painted.
+    SpongMenuItem shot = new SpongMenuItem();
+    shot.createSprite(0, "/level1s.png", 0, 0);
+    shot.setPos(shot.w + 8, 0);
+    Image page = Image.createImage(menu.w, menu.h);
+    shot.paint(0, 0, page.getGraphics());
+    int[] pixel = new int[1];
+    page.getRGB(pixel, 0, 1, shot.w + 10, 10, 1, 1);
+    assertNotEquals(0xffffff, pixel[0] & 0xffffff);
     phone.action(DOWN, FIRE);
     waitFor("main menu", () -> phone.page() == SpongMidlet.ID_MAINMENU);
   }
@@ -193,8 +205,13 @@ public class SpongJobsTest {
   }
 
   @Test
-  public void softKeysPauseAndQuit() {
+  public void softKeysPauseAndQuit() throws Exception {
     final SpongGame game = phone.startGame();
+    // The phone pausing and resuming the MIDlet leaves the game as it was.
+    MIDletBridge.getMIDletAccess(phone.midlet).pauseApp();
+    MIDletBridge.getMIDletAccess(phone.midlet).startApp();
+    assertSame(game, phone.game());
+    assertNull(Phone.field(phone.midlet, "spongMenu"));
     phone.key(Phone.SOFT_LEFT);
     waitFor("paused", () -> game.message == SpongGame.MSG_PAUSED && paused(game));
     phone.key(Phone.SOFT_LEFT);

@@ -63,6 +63,11 @@ public class SpongRulesTest {
     assertEquals(0, flat.x, E);
     assertEquals(-1, flat.y, E);
     assertEquals(corner.x - 10, map.getXY(corner.pos + 10).x, E);
+    // The last segment closes back to node 0; its middle has the flat normal too.
+    WallNode last = map.wallNodes[map.wallNodesCount - 1];
+    Vec2 closing = map.getNor(last.pos + last.size / 2);
+    assertEquals(last.nx, closing.x, E);
+    assertEquals(last.ny, closing.y, E);
   }
 
   @Test
