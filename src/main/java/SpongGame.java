@@ -128,12 +128,12 @@ public class SpongGame
     this.skill = spongMidlet.cfgSkill;
     // This is the ball's travel per frame, e.g. at skill 0: 3.6 * 1.875 = 6.75 units. skill
     // indexes every aiCfg array, so cfgSkill must be 0 to 2.
-    ballSpeed = aiCfgBallSpeed[skill] * (2.5f * 0.75f);
+    ballSpeed = aiCfgBallSpeed[skill] * SpongUtil.SCRMUL;
     ballDie = 0;
     players = new PlayerPad[2];
-    players[0] = new PlayerPad(this,
+    players[PLAYER_A] = new PlayerPad(this,
         PlayerPad.BRAIN_AI, PLAYER_A_COLOR);
-    players[1] = new PlayerPad(this,
+    players[PLAYER_B] = new PlayerPad(this,
         PlayerPad.BRAIN_HUMAN, PLAYER_B_COLOR);
     hitsPos = new float[HITS_MAX];
     hitsDist = new float[HITS_MAX];
@@ -241,7 +241,7 @@ public class SpongGame
       }
       else {
         if (message == MSG_QUIT) {
-          spongMidlet.menuAction(21, 0);
+          spongMidlet.menuAction(SpongMidlet.ID_GAMESTOP, 0);
         }
         else if (message == MSG_PAUSED) {
           pause(false);
@@ -273,7 +273,7 @@ public class SpongGame
         }
         else {
           if (message == MSG_WIN || message == MSG_LOOSE) {
-            spongMidlet.menuAction(21, 0);
+            spongMidlet.menuAction(SpongMidlet.ID_GAMESTOP, 0);
           }
 
         }
@@ -283,7 +283,7 @@ public class SpongGame
     }
     else if (keyCode == Canvas.KEY_NUM7) {
       // This gives the serve to player B and restarts the round. Scores are unchanged.
-      ballOwner = 1;
+      ballOwner = PLAYER_B;
 
       startRound();
     }
@@ -512,8 +512,8 @@ public class SpongGame
       ballDY = info.dy;
     }
 
-    ballX = info.x + ballDX * 0.01f;
-    ballY = info.y + ballDY * 0.01f;
+    ballX = info.x + ballDX * SpongUtil.HITBOGUS;
+    ballY = info.y + ballDY * SpongUtil.HITBOGUS;
     SpongUtil.playSound(sounds[(catcher == -1) ? SND_WALL : SND_CATCH], false);
     lasthit = info;
 
@@ -653,13 +653,13 @@ public class SpongGame
         reaction += random.nextInt(fatigue);
       }
 
-      // Distances use the same 2.5 * 0.75 = 1.875 scale. At skill 0 the AI always reacts within 75
+      // Distances use the same SCRMUL scale of 1.875. At skill 0 the AI always reacts within 75
       // * skillDistance, reacts with chance 1/reaction up to 375 * skillDistance, and never reacts
       // beyond that.
-      if (info.dist <= minDist * (2.5f * 0.75f)) {
+      if (info.dist <= minDist * SpongUtil.SCRMUL) {
         inRange = true;
       }
-      else if (info.dist <= maxDist * (2.5f * 0.75f)) {
+      else if (info.dist <= maxDist * SpongUtil.SCRMUL) {
         if (random.nextInt(reaction) == 0) {
           inRange = true;
         }
@@ -727,7 +727,7 @@ public class SpongGame
     // Prediction stops after HITS_MAX hits or after 640 * 1.875 = 1200 units of path. hitPos and
     // hitDist must hold HITS_MAX entries.
     while (hitCount < HITS_MAX &&
-           totalDist < HITS_DIST * 2.5f * 0.75f) {
+           totalDist < HITS_DIST * SpongUtil.SCRMUL) {
       // random perpendicular used to blur the prediction
       float altDX;
       float altDY;
@@ -748,7 +748,7 @@ public class SpongGame
       // Each probe reaches 320 units. If no wall lies within that distance, the prediction ends
       // early.
       HitInfo info = map.testSegment(x, y, mdx / mlen, mdy / mlen,
-                                     320.0f);
+                                     SpongUtil.RAYSIZE);
       if (info == null) {
         break;
       }
@@ -780,8 +780,8 @@ public class SpongGame
       dy = info.dy;
       // The next probe restarts just past the hit point along the new direction, so it starts off
       // the wall.
-      x = info.x + dx * 0.01f;
-      y = info.y + dy * 0.01f;
+      x = info.x + dx * SpongUtil.HITBOGUS;
+      y = info.y + dy * SpongUtil.HITBOGUS;
 
     }
 
@@ -847,7 +847,7 @@ public class SpongGame
           (map.wallSide[index][1] - players[index].sizex / 2.0f) * rnd;
       Vec2 xy = map.getXY(pos);
       Vec2 nor = map.getNor(pos);
-      if (predictMove(xy.x + nor.x * 0.01f, xy.y + nor.y * 0.01f,
+      if (predictMove(xy.x + nor.x * SpongUtil.HITBOGUS, xy.y + nor.y * SpongUtil.HITBOGUS,
                       nor.x, nor.y, fuzzy, null, null, otherSide) > 0) {
         return pos;
       }
@@ -959,7 +959,7 @@ public class SpongGame
     else {
       // growing ball in the owner's color while dying
       int size = diameter + (int) ( (float) (1 << (BALL_DIE - ballDie)) *
-                        (2.5f * 0.75f));
+                        SpongUtil.SCRMUL);
       // Size runs from 12 at ballDie 6 to 11 + 60 = 71 at ballDie 1. The owner's color fills three
       // quarters of it.
       int x = cx + (int) ballX - size / 2;
