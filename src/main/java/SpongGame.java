@@ -152,7 +152,7 @@ public class SpongGame
     if (spongMidlet.cfgSound != 0) {
       for (int idx = 0; idx < SND_MAX; idx++) {
         sounds[idx] = SpongUtil.loadSound(
-            new StringBuffer().append("sound").append(idx + 1).append("c.wav").toString(),
+            "sound" + (idx + 1) + "c.wav",
             getClass());
       }
     }
@@ -161,10 +161,9 @@ public class SpongGame
 
 
   public void start() {
-    PlayerPad pad = players[PLAYER_A];
     // Zeroing the scores first makes the tie rule in startMatch give player B the first serve.
     players[PLAYER_B].score = 0;
-    pad.score = 0;
+    players[PLAYER_A].score = 0;
     startMatch();
     lasttick = System.currentTimeMillis();
     isRunning = true;
@@ -434,8 +433,7 @@ public class SpongGame
       if (!map.testInside(ballX, ballY)) {
         ballDX = -ballX;
         ballDY = -ballY;
-        float len = (float) Math.sqrt(
-            (double) (ballDX * ballDX + ballDY * ballDY));
+        float len = (float) Math.sqrt(ballDX * ballDX + ballDY * ballDY);
 
         ballDX /= len;
         ballDY /= len;
@@ -486,7 +484,7 @@ public class SpongGame
         // The AI bends the ball with chance 1 in aiCfgEffect, which is 1/16, 1/8 or 1/4 by skill.
         if (random.nextInt(aiCfgEffect[skill]) == 0 ||
             ballNonHumanHits > 10) {
-          ballEffect( (float) ( (random.nextInt(2) == 0) ? -1.0f : 1.0f));
+          ballEffect( (random.nextInt(2) == 0) ? -1.0f : 1.0f);
           ballNonHumanHits = 0;
         }
 
@@ -497,7 +495,7 @@ public class SpongGame
       ballNonHumanHits++;
       if (ballNonHumanHits > 10) {
         // A run of wall bounces with no catch gets a bend at a tenth of full strength.
-        ballEffect( (float) ( (random.nextInt(2) == 0) ? -0.1f : 0.1f));
+        ballEffect( (random.nextInt(2) == 0) ? -0.1f : 0.1f);
         ballNonHumanHits = 0;
       }
 
@@ -527,7 +525,7 @@ public class SpongGame
     // normalizing this is (0.447, 0.894), about 27 degrees off. Effect 0.1 bends about 3 degrees.
     ballDX += deltaDX / 2.0f;
     ballDY += deltaDY / 2.0f;
-    float len = (float) Math.sqrt((double) (ballDX * ballDX + ballDY * ballDY));
+    float len = (float) Math.sqrt(ballDX * ballDX + ballDY * ballDY);
     ballDX /= len;
 
     ballDY /= len;
@@ -671,9 +669,8 @@ public class SpongGame
         // The AI retargets only when the predicted point falls outside the pad minus 2 units at
         // each side, so small jitter in the prediction does not move the pad.
         float margin = pad.sizex / 2.0f - epsilon;
-        float pos = pad.pos;
-        if (pos < info.pos - margin ||
-            pos > info.pos + margin) {
+        if (pad.pos < info.pos - margin ||
+            pad.pos > info.pos + margin) {
           pad.target = info.pos;
         }
 
@@ -744,7 +741,7 @@ public class SpongGame
       // turns (1, 0) into (0.92, ±0.08), about 5 degrees off, before normalizing.
       float mdx = dx * (1 - fuzzy) + altDX * fuzzy;
       float mdy = dy * (1 - fuzzy) + altDY * fuzzy;
-      float mlen = (float) Math.sqrt((double) (mdx * mdx + mdy * mdy));
+      float mlen = (float) Math.sqrt(mdx * mdx + mdy * mdy);
       // Each probe reaches 320 units. If no wall lies within that distance, the prediction ends
       // early.
       HitInfo info = map.testSegment(x, y, mdx / mlen, mdy / mlen,
@@ -753,9 +750,8 @@ public class SpongGame
         break;
       }
 
-      float segDist = (float) Math.sqrt( (double)
-                                        ( (info.x - x) * (info.x - x) +
-                                         (info.y - y) * (info.y - y)));
+      float segDist = (float) Math.sqrt( (info.x - x) * (info.x - x) +
+                                        (info.y - y) * (info.y - y));
 
       totalDist += segDist;
       // Either output array may be null when only the hit count is needed.
@@ -810,21 +806,20 @@ public class SpongGame
   PredictionInfo predictionGetReturn(int side) {
     // first hit on own side after the ball has reached another player's side
     float dist = 0.0f;
-    int ownSide = side;
     int crossed = 0;
 
     for (int hit = 0; hit < hitsCount; hit++) {
       dist += hitsDist[hit];
       int hitSide = map.getSide(hitsPos[hit]);
-      // Any player side other than ownSide counts as crossed. Walls with side -1 do not.
+      // Any player side other than its own counts as crossed. Walls with side -1 do not.
       if (crossed == 0) {
-        if (hitSide != ownSide &&
+        if (hitSide != side &&
             hitSide != -1) {
           crossed = 1;
         }
 
       }
-      else if (hitSide == ownSide) {
+      else if (hitSide == side) {
         return new PredictionInfo(hit, hitsPos[hit], dist);
       }
 
@@ -958,7 +953,7 @@ public class SpongGame
     }
     else {
       // growing ball in the owner's color while dying
-      int size = diameter + (int) ( (float) (1 << (BALL_DIE - ballDie)) *
+      int size = diameter + (int) ( (1 << (BALL_DIE - ballDie)) *
                         SpongUtil.SCRMUL);
       // Size runs from 12 at ballDie 6 to 11 + 60 = 71 at ballDie 1. The owner's color fills three
       // quarters of it.
@@ -993,7 +988,6 @@ public class SpongGame
   }
 
   void drawDebug(int cx, int cy, Graphics graphics) {
-    float[] hitsPos = this.hitsPos;
     int hitsCount = this.hitsCount;
     // Only the first four predicted segments are drawn; the first starts at the ball.
     if (hitsCount > 4) {
@@ -1029,7 +1023,7 @@ public class SpongGame
     }
 
     graphics.setColor(0x00ffffff);
-    graphics.drawString(new StringBuffer().append("").append(deltatick).toString(),
+    graphics.drawString("" + deltatick,
                         0, 0, Graphics.TOP | Graphics.LEFT);
 
   }
