@@ -855,17 +855,17 @@ public class SpongGame
 
 
   boolean detectBallLock() {
-    float[] fs = new float[HITS_MAX];
+    float[] hitPos = new float[HITS_MAX];
     int hitCount = predictMove(ballX, ballY, ballDX, ballDY, 0.0f,
-                               fs, null, -1);
+                               hitPos, null, -1);
     // the ball keeps coming back to its first hit position
     if (hitCount > 2) {
-      float first = fs[0];
+      float first = hitPos[0];
       for (int k = 1; k < hitCount; k++) {
         // A later hit within 4 units of the first counts. More than two hits are needed, and this
         // prediction is unblurred.
-        if (fs[k] - 4.0f < first &&
-            first < fs[k] + 4.0f) {
+        if (hitPos[k] - 4.0f < first &&
+            first < hitPos[k] + 4.0f) {
           return true;
         }
 

@@ -312,8 +312,7 @@ class SpongMap
 
 	public void loadWalls(int level)
 	{
-		float[][][] lw = level_walls;
-		int raw_len = lw[level].length;
+		int raw_len = level_walls[level].length;
 		// Every level's table must hold exactly four marker entries, because the array is sized
 		// raw_len-4. A real wall point equal to (1,1), (-1,-1), (2,2) or (-2,-2) would be read as
 		// a marker, so level data must avoid those coordinates.
@@ -329,8 +328,8 @@ class SpongMap
 		wallNodesCount = 0;
 		for (int i=0; i<raw_len; i++)
 		{
-			float x = lw[level][i][0];
-			float y = lw[level][i][1];
+			float x = level_walls[level][i][0];
+			float y = level_walls[level][i][1];
 			// Each marker records the index of the next real node, which becomes a side boundary.
 			if (x == 1.f && y == 1.f)
 				rangeStart[0][0] = wallNodesCount;
@@ -412,13 +411,13 @@ class SpongMap
 				nvx = y - ny;
 				nvy = -(x - nx);
 				// compute bisector between left & right segments
-				float ly0 = (float)Math.sqrt((lx-x)*(lx-x) + (ly-y)*(ly-y));
-				float rx0 = (float)Math.sqrt((nx-x)*(nx-x) + (ny-y)*(ny-y));
+				float lastDist = (float)Math.sqrt((lx-x)*(lx-x) + (ly-y)*(ly-y));
+				float nextDist = (float)Math.sqrt((nx-x)*(nx-x) + (ny-y)*(ny-y));
 				// The sum of the unit vectors toward both neighbours points into the corner's
 				// angle. The flip for xy > 0 keeps it on the same side as the adjacent segment
 				// normals.
-				bnvx = (lx-x) / ly0 + (nx-x) / rx0;
-				bnvy = (ly-y) / ly0 + (ny-y) / rx0;
+				bnvx = (lx-x) / lastDist + (nx-x) / nextDist;
+				bnvy = (ly-y) / lastDist + (ny-y) / nextDist;
 				if (xy > 0)
 				{
 					bnvx = -bnvx;
@@ -457,8 +456,6 @@ class SpongMap
 		int wallNum2 = (wallNum + 1) % wallNodesCount;
 		float bx = wallNodes[wallNum2].x;
 		float by = wallNodes[wallNum2].y;
-		float bnx = wallNodes[wallNum2].nx;
-		float bny = wallNodes[wallNum2].ny;
 		
 		Vec2 vectHit = SpongUtil.intersect(ax, ay, bx, by, x0, y0, x0+dx*dt, y0+dy*dt);
 
